@@ -27,6 +27,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -172,7 +173,7 @@ public class DiscTest {
                 DiscActivity.checkImage(written(new File(dir, "small"), new byte[2352 * 16])));
         byte[] iso = image(18, true);
         assertTrue(DiscActivity.checkImage(written(new File(dir, "iso"),
-                java.util.Arrays.copyOf(iso, iso.length + 16))).startsWith("This is not a raw disc image"));
+                Arrays.copyOf(iso, iso.length + 16))).startsWith("This is not a raw disc image"));
         assertTrue(DiscActivity.checkImage(written(new File(dir, "novolume"), image(17, false)))
                 .contains("no ISO9660 volume"));
         byte[] type2 = image(17, true);
