@@ -91,10 +91,15 @@ public class DiscTest {
         return file;
     }
 
-    // Clicks the button and answers the picker with the picked document.
-    private static Activity pickAndCopy(byte[] picked) throws Exception {
+    // Registers the provider, serving the image given.
+    private static void serve(byte[] picked) throws Exception {
         Robolectric.setupContentProvider(Picked.class, "picked");
         written(Picked.file(), picked);
+    }
+
+    // Clicks the button and answers the picker with the picked document.
+    private static Activity pickAndCopy(byte[] picked) throws Exception {
+        serve(picked);
         Activity disc = launch(new Intent().putExtra(DiscActivity.ASK, true)).get();
         shown(disc, CHOOSE).performClick();
         IntentForResult pick = shadowOf(disc).getNextStartedActivityForResult();
@@ -122,8 +127,7 @@ public class DiscTest {
         assertEquals("*/*", pick.intent.getType());
         assertEquals(1, pick.requestCode);
 
-        Robolectric.setupContentProvider(Picked.class, "picked");
-        written(Picked.file(), image(17, true));
+        serve(image(17, true));
         shadowOf(disc).receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
         shadowOf(disc).receiveResult(pick.intent, Activity.RESULT_OK, new Intent());
         ((DiscActivity) disc).onActivityResult(2, Activity.RESULT_OK, new Intent().setData(Picked.URI));
@@ -134,7 +138,8 @@ public class DiscTest {
 
     @Test
     public void goodImageBecomesTheDiscAndStartsTheGame() throws Exception {
-        written(inGameFolder(DiscActivity.DISC, ""), image(20, false));
+        File folder = DiscActivity.gameFolder(APP);
+        written(new File(folder, DiscActivity.DISC), image(20, false));
         File note = inGameFolder(DiscActivity.PROBLEM, "old");
         File local = inGameFolder(DiscActivity.LOCAL_CONFIG, "x = 1");
         byte[] picked = image(18, true);
@@ -145,7 +150,6 @@ public class DiscTest {
         assertNull(shadowOf(disc).getNextStartedActivityForResult());
 
         await(disc::isFinishing);
-        File folder = DiscActivity.gameFolder(APP);
         assertArrayEquals(picked, Files.readAllBytes(new File(folder, DiscActivity.DISC).toPath()));
         assertFalse(note.exists() || local.exists());
         assertFalse(new File(folder, DiscActivity.DISC + ".part").exists());
@@ -156,7 +160,7 @@ public class DiscTest {
     @Test
     public void badImageShowsWhyAndKeepsTheOldDisc() throws Exception {
         byte[] old = image(20, true);
-        File disc = written(inGameFolder(DiscActivity.DISC, ""), old);
+        File disc = written(new File(DiscActivity.gameFolder(APP), DiscActivity.DISC), old);
         Activity screen = pickAndCopy(image(18, false));
         TextView choose = shown(screen, CHOOSE);
         await(choose::isEnabled);
