@@ -38,7 +38,7 @@ public class MainActivity extends GameActivity {
     protected void onCreate(Bundle state) {
         super.onCreate(state);
         // Keep the screen on while the game runs.
-        getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         hideBars();
     }
 
