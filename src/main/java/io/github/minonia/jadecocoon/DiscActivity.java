@@ -245,7 +245,7 @@ public class DiscActivity extends Activity {
         // Bytes go to disc.bin.part, so an existing disc.bin stays untouched until the new copy
         // has passed checkImage.
         File copyTo = new File(folder, DISC + ".part");
-        File copyFrom = new File(folder, DISC);
+        File disc = new File(folder, DISC);
         said.setText("Copying " + nameOf(source) + " ...");
 
         new Thread(() -> {
@@ -286,8 +286,8 @@ public class DiscActivity extends Activity {
             if (bad == null) {
                 // The old copy is removed first so the rename has a free target; if the rename
                 // then fails, no disc.bin remains and the next start shows this screen again.
-                copyFrom.delete();
-                if (!copyTo.renameTo(copyFrom)) bad = "Cannot move the copy into place.";
+                disc.delete();
+                if (!copyTo.renameTo(disc)) bad = "Cannot move the copy into place.";
             }
             if (bad != null) {
                 // Any failure removes the partial or rejected copy, so nothing but a checked image
