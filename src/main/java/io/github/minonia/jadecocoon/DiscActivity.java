@@ -343,7 +343,7 @@ public class DiscActivity extends Activity {
             byte[] vd = new byte[6];
             // Worked offset: 2352·16 + 24 = 37656; the six bytes read are the descriptor's type
             // byte followed by its five-character standard identifier.
-            file.seek((long) SECTOR * VOLUME_SECTOR + 24);
+            file.seek(SECTOR * VOLUME_SECTOR + 24);
             file.readFully(vd);
             String id = new String(vd, 1, 5, StandardCharsets.US_ASCII);
             // Type 1 marks the primary volume descriptor, and CD001 is the identifier ISO9660
