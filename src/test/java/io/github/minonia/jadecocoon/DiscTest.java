@@ -1,6 +1,7 @@
 package io.github.minonia.jadecocoon;
 
 import static io.github.minonia.jadecocoon.StartTest.APP;
+import static io.github.minonia.jadecocoon.StartTest.await;
 import static io.github.minonia.jadecocoon.StartTest.inGameFolder;
 import static io.github.minonia.jadecocoon.StartTest.launch;
 import static io.github.minonia.jadecocoon.StartTest.shown;
@@ -18,7 +19,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
 import android.widget.TextView;
@@ -28,7 +28,6 @@ import java.io.FileNotFoundException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -105,15 +104,6 @@ public class DiscTest {
         IntentForResult pick = shadowOf(disc).getNextStartedActivityForResult();
         shadowOf(disc).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Picked.URI));
         return disc;
-    }
-
-    // Runs the UI thread's queue until the copy's worker thread has posted what is awaited.
-    private static void await(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package io.github.minonia.jadecocoon;
 
+import static io.github.minonia.jadecocoon.StartTest.await;
 import static io.github.minonia.jadecocoon.StartTest.inGameFolder;
 import static io.github.minonia.jadecocoon.StartTest.launch;
 import static io.github.minonia.jadecocoon.StartTest.shown;
@@ -10,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.os.Process;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
@@ -47,10 +47,7 @@ public class GameTest {
     private static <T> T onGameThread(Callable<T> call) throws Exception {
         FutureTask<T> task = new FutureTask<>(call);
         new Thread(task).start();
-        while (!task.isDone()) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
+        await(task::isDone);
         return task.get();
     }
 
